@@ -361,12 +361,10 @@ public class Convert {
         System.err.println("  -h  | --help       Help.");
         System.err.println();
         System.err.println("input encodings:");
-        // The file labelled as input encodings is Java_encoders.txt, and the output list comes
-        // from Java_decoders.txt.
-        printEncodings("res/Java_encoders.txt");
+        printEncodings("res/Java_decoders.txt");
         System.err.println();
         System.err.println("output encodings:");
-        printEncodings("res/Java_decoders.txt");
+        printEncodings("res/Java_encoders.txt");
     }
 
     private static void printEncodings(String resourceName) {

@@ -134,4 +134,19 @@ public class ConvertTest {
                              "--output", in.getPath(), "--outputenc", "UTF-16BE"));
         assertText(in, TEXT, "UTF-16BE");
     }
+
+    @Test
+    public void commandLineHelpAndErrors() throws Exception {
+        String help = run("-h");
+        int input = help.indexOf("input encodings:");
+        int output = help.indexOf("output encodings:");
+        assertTrue(help, input > 0 && output > input);
+        assertTrue(help, help.substring(input, output).contains("JISAutoDetect"));
+        assertFalse(help, help.substring(output).contains("JISAutoDetect"));
+        assertTrue(help, help.substring(output).contains("UTF8"));
+        assertEquals(help, run());
+
+        assertEquals("error: missing option -oe", run("-i", "a", "-ie", "UTF8", "-o", "b").trim());
+        assertEquals("error: unknown option -x", run("-x").trim());
+    }
 }
