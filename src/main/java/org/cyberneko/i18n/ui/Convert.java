@@ -43,6 +43,7 @@ import javax.swing.ListModel;
 import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+import javax.swing.text.Position;
 
 /**
  * Text file conversion tool.
@@ -69,8 +70,8 @@ public class Convert
     protected JPanel fPanEncodings = new JPanel(new BorderLayout(3, 3));
     protected JLabel fLblInputEncodings = new JLabel();
     protected JLabel fLblOutputEncodings = new JLabel();
-    protected JList fLstInputEncodings = new JList();
-    protected JList fLstOutputEncodings = new JList();
+    protected JList fLstInputEncodings = new EncodingList();
+    protected JList fLstOutputEncodings = new EncodingList();
     protected JLabel fLblMethod = new JLabel();
     protected JComboBox fCmbMethod = new JComboBox();
     protected JProgressBar fPrgConvert = new JProgressBar();
@@ -126,6 +127,7 @@ public class Convert
         fPanFiles.add("West", lblpanel);
         fPanFiles.add("Center", txtpanel);
         fPanFiles.add("East", btnpanel);
+        fPanFiles.add("South", fChkOverwrite);
         JPanel genlblpanel = new JPanel(new GridLayout(1, 2, 3, 3));
         genlblpanel.add(fLblInputEncodings);
         genlblpanel.add(fLblOutputEncodings);
@@ -153,7 +155,7 @@ public class Convert
             new KeyAdapter() {
                 // Convert is disabled for an empty input name. It is re-enabled only when
                 // overwrite is checked or an output name is present.
-                public void keyPressed(KeyEvent event) {
+                public void keyReleased(KeyEvent event) {
                     if (fTxtInputFile.getText().length() == 0) {
                         fBtnConvert.setEnabled(false);
                     } else if (
@@ -189,7 +191,7 @@ public class Convert
             });
         fTxtOutputFile.addKeyListener(
             new KeyAdapter() {
-                public void keyPressed(KeyEvent event) {
+                public void keyReleased(KeyEvent event) {
                     if (fTxtOutputFile.getText().length() == 0) {
                         fBtnConvert.setEnabled(false);
                     } else if (fTxtInputFile.getText().length() > 0) {
@@ -427,6 +429,7 @@ public class Convert
             char ch = String.valueOf(model.getElementAt(i)).charAt(0);
             if (key == Character.toUpperCase(ch)) {
                 list.getSelectionModel().setSelectionInterval(i, i);
+                list.ensureIndexIsVisible(i);
                 break;
             }
         }
@@ -440,7 +443,9 @@ public class Convert
             org.cyberneko.i18n.util.Convert.convert(
                 fTxtInputFile.getText(),
                 String.valueOf(fLstInputEncodings.getSelectedValue()),
-                fTxtOutputFile.getText(),
+                fChkOverwrite.isSelected()
+                    ? fTxtInputFile.getText()
+                    : fTxtOutputFile.getText(),
                 String.valueOf(fLstOutputEncodings.getSelectedValue()),
                 this);
         } catch (IOException e) {
@@ -518,5 +523,17 @@ public class Convert
         } // actionPerformed(ActionEvent)
 
     } // class ConvertAction
+
+    /**
+     * Encoding list. The letter search is done by select(), so the list's
+     * own search is turned off; otherwise each typed letter moves twice.
+     */
+    protected static class EncodingList extends JList {
+
+        public int getNextMatch(String prefix, int startIndex, Position.Bias bias) {
+            return -1;
+        } // getNextMatch(String,int,Position.Bias):int
+
+    } // class EncodingList
 
 } // class Convert
