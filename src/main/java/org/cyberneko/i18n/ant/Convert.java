@@ -54,8 +54,8 @@ public class Convert extends Task {
 
         // check attributes for required values
         if (fToDir == null && !fOverwrite) {
-            // With no toDir the target path is just the relative name, so that case is accepted
-            // only with overwrite.
+            // With no toDir the target is the source file itself, so that case is accepted only
+            // with overwrite.
             throw new BuildException("must specify output directory or set overwrite to true");
         }
         if (fInputEncoding == null) {
@@ -76,7 +76,7 @@ public class Convert extends Task {
             for (int j = 0; j < files.length; j++) {
 
                 File infile = new File(basedir, files[j]);
-                File outfile = new File(toDir, files[j]);
+                File outfile = new File(toDir != null ? toDir : basedir, files[j]);
 
                 // is converting in-place?
                 boolean inPlace = false;
