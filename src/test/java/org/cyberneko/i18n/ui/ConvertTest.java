@@ -39,16 +39,6 @@ public class ConvertTest {
         }
     }
 
-    @Test
-    public void listsAreFilled() {
-        frame = new Convert();
-        assertEquals(0, frame.fLstInputEncodings.getSelectedIndex());
-        assertEquals(0, frame.fLstOutputEncodings.getSelectedIndex());
-        assertTrue(contains(frame.fLstInputEncodings, "JISAutoDetect"));
-        assertFalse(contains(frame.fLstOutputEncodings, "JISAutoDetect"));
-        assertTrue(contains(frame.fLstOutputEncodings, "UTF8"));
-    }
-
     private static boolean contains(JList list, String value) {
         for (int i = 0; i < list.getModel().getSize(); i++) {
             if (value.equals(list.getModel().getElementAt(i))) {
@@ -80,9 +70,14 @@ public class ConvertTest {
     }
 
     @Test
-    public void typedLetterSelectsNextEntry() {
+    public void listsAreFilledAndTypedLetterSelectsNextEntry() {
         frame = new Convert();
+        assertEquals(0, frame.fLstOutputEncodings.getSelectedIndex());
+        assertTrue(contains(frame.fLstOutputEncodings, "UTF8"));
+        assertFalse(contains(frame.fLstOutputEncodings, "JISAutoDetect"));
         JList list = frame.fLstInputEncodings;
+        assertEquals(0, list.getSelectedIndex());
+        assertTrue(contains(list, "JISAutoDetect"));
         press(list, 'b');
         assertEquals("Big5", list.getSelectedValue());
         press(list, 'B');
