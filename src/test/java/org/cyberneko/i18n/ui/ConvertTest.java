@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.DefaultListModel;
 import javax.swing.JComponent;
 import javax.swing.JList;
 
@@ -40,12 +41,7 @@ public class ConvertTest {
     }
 
     private static boolean contains(JList list, String value) {
-        for (int i = 0; i < list.getModel().getSize(); i++) {
-            if (value.equals(list.getModel().getElementAt(i))) {
-                return true;
-            }
-        }
-        return false;
+        return ((DefaultListModel) list.getModel()).contains(value);
     }
 
     @Test
