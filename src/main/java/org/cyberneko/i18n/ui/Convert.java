@@ -40,6 +40,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -182,9 +183,10 @@ public class Convert
                     fDlgFileChooser.setFileHidingEnabled(false);
                     fDlgFileChooser.setFileSelectionMode(
                         JFileChooser.FILES_AND_DIRECTORIES);
-                    fDlgFileChooser.showDialog(Convert.this, fStrChooseFile);
+                    // A cancelled chooser leaves the name as it is.
+                    int result = fDlgFileChooser.showDialog(Convert.this, fStrChooseFile);
                     file = fDlgFileChooser.getSelectedFile();
-                    if (file != null) {
+                    if (result == JFileChooser.APPROVE_OPTION && file != null) {
                         fTxtInputFile.setText(file.toString());
                     }
                 }
@@ -211,11 +213,11 @@ public class Convert
                     fDlgFileChooser.setFileHidingEnabled(true);
                     fDlgFileChooser.setFileSelectionMode(
                         JFileChooser.FILES_AND_DIRECTORIES);
-                    fDlgFileChooser.showDialog(
+                    int result = fDlgFileChooser.showDialog(
                         Convert.this,
                         fStrChooseDirectory);
                     file = fDlgFileChooser.getSelectedFile();
-                    if (file != null) {
+                    if (result == JFileChooser.APPROVE_OPTION && file != null) {
                         fTxtOutputFile.setText(file.toString());
                     }
                 }
@@ -310,11 +312,18 @@ public class Convert
         // encoding throws here, before any worker thread starts.
         final Reader in =
             new BufferedReader(new InputStreamReader(new FileInputStream(infilename), ienc));
-        final Writer out =
-            new BufferedWriter(
-                new OutputStreamWriter(
-                    new FileOutputStream(outfilename),
-                    oenc));
+        final Writer out;
+        try {
+            out =
+                new BufferedWriter(
+                    new OutputStreamWriter(
+                        new FileOutputStream(outfilename),
+                        oenc));
+        } catch (IOException e) {
+            // the input is closed when the output cannot be opened
+            in.close();
+            throw e;
+        }
 
         // start conversion thread
         new Thread(new Runnable() {
@@ -342,6 +351,14 @@ public class Convert
                 } catch (IOException e) {
                     // Read or write failures are only printed and never reach the caller.
                     e.printStackTrace(System.err);
+                    try {
+                        // The files are closed after a failure too, writing out what was
+                        // converted.
+                        in.close();
+                        out.close();
+                    } catch (IOException ex) {
+                        // ignore
+                    }
                 } finally {
                     try {
                         // The short pause leaves the last progress value visible before the bar is
@@ -363,11 +380,16 @@ public class Convert
     // ProgressHandler methods
     //
 
-    public void valueChanged(int min, int max, int value) {
-        // Called from the conversion thread with range 0 to 99.
-        fPrgConvert.setMinimum(min);
-        fPrgConvert.setMaximum(max);
-        fPrgConvert.setValue(value);
+    public void valueChanged(final int min, final int max, final int value) {
+        // Called with range 0 to 99, from a conversion thread too, so the bar is set on the
+        // event thread.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                fPrgConvert.setMinimum(min);
+                fPrgConvert.setMaximum(max);
+                fPrgConvert.setValue(value);
+            }
+        });
     }
 
     //
@@ -417,7 +439,8 @@ public class Convert
         int index = list.getSelectedIndex();
         // Matching ignores case on both the key and the entries' first characters.
         key = Character.toUpperCase(key);
-        char selch =
+        // With nothing selected the search starts at the first entry.
+        char selch = index < 0 ? 0 :
             Character.toUpperCase(
                 String.valueOf(model.getElementAt(index)).charAt(0));
         // Pressing the letter of the current selection starts the search after it, so repeated

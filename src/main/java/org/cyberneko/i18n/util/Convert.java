@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
@@ -122,24 +123,27 @@ public class Convert {
         // truncating the input while it is still being read.
         boolean inputOutputSame = input.equals(output);
         // The temporary file is only needed when input and output match; otherwise it stays null
-        // and is never touched below.
-        File temp = inputOutputSame ? tempFile() : null;
-
-        // start conversion
-        Reader reader = new BufferedReader(
-                            new InputStreamReader(
-                                new FileInputStream(input), inputEncoding));
-        // Opening the output stream creates or truncates the target at once, which is why a shared
-        // input and output must go through the temporary file.
-        Writer writer = new BufferedWriter(
-                            new OutputStreamWriter(
-                                new FileOutputStream(inputOutputSame ? temp : output), 
-                                outputEncoding));
+        // and is never touched below. It lies in the input's directory, so the rename below stays
+        // on one file system.
+        File temp = inputOutputSame ? tempFile(input.getParentFile()) : null;
+        // The files, kept to be closed in finally when a failure leaves them open.
+        InputStream instream = null;
+        OutputStream outstream = null;
         // progress range
         final int MIN = 0;
         final int MAX = 99;
 
         try {
+            // start conversion
+            Reader reader = new BufferedReader(
+                                new InputStreamReader(
+                                    instream = new FileInputStream(input), inputEncoding));
+            // Opening the output stream creates or truncates the target at once, which is why a
+            // shared input and output must go through the temporary file.
+            Writer writer = new BufferedWriter(
+                                new OutputStreamWriter(
+                                    outstream = new FileOutputStream(inputOutputSame ? temp : output), 
+                                    outputEncoding));
             // convert characters and report progress
             final long length = input.length();
             long total = 0;
@@ -167,10 +171,19 @@ public class Convert {
             if (inputOutputSame) {
                 // The original is deleted first so that the temporary file can take its name.
                 input.delete();
-                temp.renameTo(input);
+                if (!temp.renameTo(input)) {
+                    throw new IOException("unable to rename " + temp + " to " + input);
+                }
             }
         } 
         finally {
+            // close files left open by a failure
+            if (instream != null) {
+                instream.close();
+            }
+            if (outstream != null) {
+                outstream.close();
+            }
             // delete intermediate file
             if (inputOutputSame) {
                 // After a successful rename the temporary name no longer exists. On an exception
@@ -193,12 +206,12 @@ public class Convert {
     //
 
     /** Creates a temporary file for intermediary storage. */
-    protected static File tempFile() throws IOException {
-        // Names are tried as 0.tmp, 1.tmp and so on, relative to the current working directory,
-        // and the first name that does not exist is used. The file is not created here, so it only
-        // exists once the writer opens it.
+    protected static File tempFile(File dir) throws IOException {
+        // Names are tried as 0.tmp, 1.tmp and so on in the given directory, and the first name
+        // that does not exist is used. The file is not created here, so it only exists once the
+        // writer opens it.
         for (int i = 0; i < Integer.MAX_VALUE; i++) {
-            File f = new File(Integer.toString(i)+".tmp");
+            File f = new File(dir, Integer.toString(i)+".tmp");
             if (!f.exists()) {
                 return f;
             }

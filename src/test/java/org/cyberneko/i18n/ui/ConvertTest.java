@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Component;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
 
 import org.junit.After;
@@ -63,6 +65,26 @@ public class ConvertTest {
         frame.fBtnConvert.doClick();
         assertText(in, TEXT, "UTF-8");
         assertFalse(out.exists());
+    }
+
+    @Test
+    public void chooserSetsNameUnlessCancelled() {
+        frame = new Convert();
+        final int[] answer = {JFileChooser.CANCEL_OPTION};
+        frame.fDlgFileChooser = new JFileChooser() {
+            public int showDialog(Component parent, String approveButtonText) {
+                return answer[0];
+            }
+        };
+        File picked = new File(tmp.getRoot(), "picked.txt");
+        frame.fDlgFileChooser.setSelectedFile(picked);
+        frame.fBtnInputFile.doClick();
+        frame.fBtnOutputFile.doClick();
+        assertEquals("input.txt", frame.fTxtInputFile.getText());
+        assertEquals("output.txt", frame.fTxtOutputFile.getText());
+        answer[0] = JFileChooser.APPROVE_OPTION;
+        frame.fBtnOutputFile.doClick();
+        assertEquals(picked.getPath(), frame.fTxtOutputFile.getText());
     }
 
     @Test

@@ -68,20 +68,26 @@ public class ConvertTest {
 
     @Test
     public void convertsFileOntoItself() throws IOException {
-        List<String> before = tmpFiles();
-        File in = write(new File("target/in-place.txt"), TEXT, "ISO-8859-1");
-        try {
-            Convert.convert(in, "ISO8859_1", in.getAbsoluteFile(), "UTF8");
-            assertText(in, TEXT, "UTF-8");
-            assertEquals(before, tmpFiles());
-        } finally {
-            in.delete();
+        // /dev/shm, where it can be written, is another file system than the working directory
+        for (String dir : new String[] {"target", "/dev/shm"}) {
+            if (!new File(dir).canWrite()) {
+                continue;
+            }
+            File in = write(File.createTempFile("in-place", ".txt", new File(dir)), TEXT, "ISO-8859-1");
+            List<String> before = tmpFiles(dir);
+            try {
+                Convert.convert(in, "ISO8859_1", in.getAbsoluteFile(), "UTF8");
+                assertText(in, TEXT, "UTF-8");
+                assertEquals(before, tmpFiles(dir));
+            } finally {
+                in.delete();
+            }
         }
     }
 
-    private static List<String> tmpFiles() {
+    private static List<String> tmpFiles(String dir) {
         List<String> names = new ArrayList<String>();
-        for (String name : new File(".").list()) {
+        for (String name : new File(dir).list()) {
             if (name.endsWith(".tmp")) {
                 names.add(name);
             }
