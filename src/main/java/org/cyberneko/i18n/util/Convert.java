@@ -37,13 +37,6 @@ public class Convert {
     };
 
     //
-    // Data
-    //
-
-    /** Cached class object of this class. */
-    static Class convertClass;
-
-    //
     // Public static methods
     //
 
@@ -229,9 +222,8 @@ public class Convert {
     protected static String[] loadList(String resource) {
         Vector vector = new Vector();
         try {
-            // The class object is looked up on first use and cached in convertClass, so later
-            // calls reuse it. The resource name is resolved relative to this class's package.
-            InputStream stream = (convertClass!=null ? convertClass : (convertClass = classForName("org.cyberneko.i18n.util.Convert"))).getResourceAsStream(resource);
+            // The resource name is resolved relative to this class's package.
+            InputStream stream = Convert.class.getResourceAsStream(resource);
             // The reader uses the platform default charset, so the list files are expected to hold
             // plain names in that encoding.
             BufferedReader in = new BufferedReader(new InputStreamReader(stream));
@@ -363,7 +355,7 @@ public class Convert {
     //
 
     private static void printUsage() {
-        System.err.println("usage: java "+(convertClass!=null ? convertClass : (convertClass = classForName("org.cyberneko.i18n.util.Convert"))).getName()+" options");
+        System.err.println("usage: java "+Convert.class.getName()+" options");
         System.err.println();
         System.err.println("options:");
         System.err.println("  -i  | --input      Input file.");
@@ -408,21 +400,5 @@ public class Convert {
         // end last line of encodings
         System.err.println();
     } // printEncodings(String)
-
-    /**
-     * Returns the class with the specified name, throwing a
-     * <code>NoClassDefFoundError</code> if it cannot be found.
-     *
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing class is reported as an Error, so callers do not have to handle the
-            // checked exception. This is meant for class names that are always present, such as
-            // this class.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 } // class Convert
