@@ -50,7 +50,7 @@ public class Convert extends Task {
     // Task methods
     //
 
-    public void execute() throws org.apache.tools.ant.BuildException {
+    public void execute() throws BuildException {
 
         // check attributes for required values
         if (fToDir == null && !fOverwrite) {

@@ -344,7 +344,7 @@ public class Convert
                             // bytes.
                             handler.valueChanged(min, max, (int) (read * 100.0F / size));
                         }
-                        read += (long) length;
+                        read += length;
                     }
                     in.close();
                     out.close();

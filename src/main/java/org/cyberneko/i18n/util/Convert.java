@@ -150,7 +150,7 @@ public class Convert {
                     // report is always 0. For example, with a length of 4096 and 2048 characters
                     // already written, it reports 100 * 2048 / 4096 = 50. The loop body never runs
                     // for an empty file, so length is never a zero divisor here.
-                    handler.valueChanged(MIN, MAX, (int)(100f * total / (float)length));
+                    handler.valueChanged(MIN, MAX, (int)(100f * total / length));
                 }
             }
 
